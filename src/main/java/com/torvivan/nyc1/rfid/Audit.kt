@@ -155,7 +155,7 @@ class Audit {
     /** CSV of the RESULT. */
     fun resultCsv(): String = buildString {
         append("sku,upc,nombre,esperado,leido,diferencia,estado\r\n")
-        for (l in lines()) {
+        for (l in this@Audit.lines()) {
             append(csvCell(l.sku)).append(',').append(l.code).append(',')
                 .append(csvCell(l.name)).append(',').append(l.expected).append(',')
                 .append(l.found).append(',').append(l.diff).append(',')
