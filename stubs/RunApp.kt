@@ -44,10 +44,11 @@ class RunApp {
 
 /** Each row of the list as the adapter binds it: title, sub, count, diff. */
 fun rows(a: MainActivity): List<List<String>> {
+    val list = a.findViewById<RecyclerView>(R.id.list)
     @Suppress("UNCHECKED_CAST")
-    val adapter = a.findViewById<RecyclerView>(R.id.list).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
     return (0 until adapter.itemCount).map { i ->
-        val h = adapter.createViewHolder(a.findViewById(R.id.list), 0)
+        val h = adapter.createViewHolder(list, 0)
         adapter.bindViewHolder(h, i)
         listOf(R.id.title, R.id.sub, R.id.count, R.id.diff).map { h.itemView.findViewById<TextView>(it).text.toString() }
     }
