@@ -41,7 +41,7 @@ class MainActivityTest {
     private fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     private fun view(name: String, text: String) = Intent(Intent.ACTION_VIEW, file(name, text))
-    private fun file(name: String, text: String = "") = Uri.fromFile(File(app.cacheDir, name).apply { writeText(text) })
+    private fun file(name: String, text: String) = Uri.fromFile(File(app.cacheDir, name).apply { writeText(text) })
     private fun read(payload: String) { dataWedge.read(payload); idle() }
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.counters() =
