@@ -53,15 +53,15 @@ class MainActivity : AppCompatActivity() {
     private val scanReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) {
             when (i.action) {
-                "com.torvivan.nyc1.rfid.SCAN" -> {
-                    val payload = i.getStringExtra("com.symbol.datawedge.data_string") ?: return
+                DataWedge.SCAN_ACTION -> {
+                    val payload = i.getStringExtra(DataWedge.EXTRA_DATA) ?: return
                     if (audit.addPayload(payload) > 0) {
                         lastRead = System.currentTimeMillis()
                         refresh()
                         scheduleSave()
                     }
                 }
-                "com.symbol.datawedge.api.RESULT_ACTION" -> {
+                DataWedge.RESULT_ACTION -> {
                     DataWedge.describeResult(i)?.let {
                         dwStatus = if (it == "ok") "DataWedge: listo" else "DataWedge: $it"
                         renderInfo()
@@ -138,8 +138,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter().apply {
-            addAction("com.torvivan.nyc1.rfid.SCAN")
-            addAction("com.symbol.datawedge.api.RESULT_ACTION")
+            addAction(DataWedge.SCAN_ACTION)
+            addAction(DataWedge.RESULT_ACTION)
         }
         ContextCompat.registerReceiver(this, scanReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
         DataWedge.configure(this)
