@@ -1,6 +1,5 @@
 package com.torvivan.nyc1.rfid
 
-import java.util.Locale
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject

@@ -26,7 +26,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Charsets
 
 class MainActivity : AppCompatActivity() {
 
