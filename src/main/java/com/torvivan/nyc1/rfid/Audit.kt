@@ -144,9 +144,7 @@ class Audit {
             if (l.found < l.expected) missing += l.expected - l.found
             if (l.found > l.expected) extra += l.found - l.expected
         }
-        /**
-         * Each non-SGTIN EPC adds 1 to extra. It cannot match any expected line.
-         */
+        // Each non-SGTIN EPC adds 1 to extra. It cannot match any expected line.
         extra += others.size   // tags with no real UPC are sobrantes
         return Totals(expectedTotal, matched, missing, extra)
     }
